@@ -1,0 +1,112 @@
+package jp.valdelix.sdk.common;
+
+import jp.valdelix.sdk.common.util.LogUtils;
+
+/**
+ * Polls checkHandler on its own thread while holding mutex's monitor, so waits on the same object
+ * run one at a time. A null mutex gets a private lock and waits on nothing else.
+ */
+public class ValdelixMutex extends Thread
+{
+    private Object mutex;
+    private ValdelixMutexCheckHandler checkHandler;
+    private int loopWait;
+    private int maxLoopCount;
+
+    private static final int DefaultMaxLoopCount = -1;
+    private static final int DefaultLoopWait = 200;
+    /**
+     * Milliseconds, compared against loopWait × loopCount. With the 200 ms default, the loop stops
+     * after 101 sleeps (200 × 101 = 20200 > 20000), about 20 s.
+     */
+    private static final int MaxLoopSeconds = 20 * 1000;
+
+
+    private ValdelixMutex (Object mutex,int loopWait, int maxLoopCount, ValdelixMutexCheckHandler handler)
+    {
+        this.mutex = mutex;
+        this.checkHandler = handler;
+        this.loopWait = loopWait;
+        this.maxLoopCount = maxLoopCount;
+
+        if (this.mutex == null)
+        {
+            this.mutex = new Locker();
+        }
+    }
+
+
+    public void run()
+    {
+        LogUtils.debug("Mutex: wait for lock " + this.mutex.toString());
+
+        synchronized (this.mutex)
+        {
+            LogUtils.debug("Mutex: locked " + this.mutex.toString());
+
+            int loopCount = 0;
+            for (;;)
+            {
+                // Checked before any sleep, so a check that is true at once returns without
+                // waiting.
+                if (checkHandler.check()){
+                    break;
+                }
+
+                // A negative maxLoopCount means no count limit. With loopWait 0 the time cap never
+                // triggers.
+                if (maxLoopCount >= 0 && loopCount >= maxLoopCount){
+                    break;
+                }
+
+                if (this.loopWait * loopCount > MaxLoopSeconds){
+                    break;
+                }
+
+                ++loopCount;
+
+                long loopSleep = this.loopWait;
+                try
+                {
+                    // An interrupt only cuts this sleep short; the loop continues.
+                    Thread.sleep(loopSleep);
+                }
+                catch (InterruptedException e)
+                {
+                }
+            }
+
+            if (this.loopWait * loopCount > MaxLoopSeconds)
+                LogUtils.debug("WD: loop breaked : timeout");
+            else if (maxLoopCount >= 0 && loopCount >= maxLoopCount)
+                LogUtils.debug("WD: loop breaked : loopCount Over (" + loopCount + "/" + this.maxLoopCount + ")");
+
+            // 完了扱いかはループ回数の上限に達したかどうかだけで決まる
+            boolean completed = maxLoopCount < 0 || loopCount < maxLoopCount;
+            // onFinish runs while the monitor is still held. With maxLoopCount 3, a check that
+            // first succeeds on the fourth pass still reports false, and maxLoopCount 0 always
+            // reports false.
+            checkHandler.onFinish(completed);
+        }
+
+        LogUtils.debug("Mutex: released " + this.mutex.toString());
+    }
+
+    public static void WaitFor(Object mutex, ValdelixMutexCheckHandler handler)
+    {
+        new ValdelixMutex(mutex, DefaultLoopWait, DefaultMaxLoopCount, handler).start();
+    }
+
+    public static void WaitFor(Object mutex, int LoopWait, ValdelixMutexCheckHandler handler)
+    {
+        new ValdelixMutex(mutex, LoopWait, DefaultMaxLoopCount, handler).start();
+    }
+
+    public static void WaitFor(Object mutex, int LoopWait, int MaxLoopCount, ValdelixMutexCheckHandler handler)
+    {
+        new ValdelixMutex(mutex, LoopWait, MaxLoopCount, handler).start();
+    }
+
+    private static class Locker {}
+
+}
