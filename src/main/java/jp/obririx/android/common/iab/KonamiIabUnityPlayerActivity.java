@@ -1,5 +1,6 @@
 package jp.obririx.android.common.iab;
 
+import android.content.Intent;
 import android.util.Log;
 
 import com.android.billingclient.api.ProductDetails;
@@ -9,6 +10,8 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 
 /**
  * Activity base that owns one billing client. Call initializeIAB before any billing call except
@@ -318,6 +321,12 @@ public class KonamiIabUnityPlayerActivity extends UnityPlayerActivity {
     public void acknowledgePurchase(Purchase p, OnAcknowledgeFinishedListener listener) {
         // Shortcut that acknowledges by the purchase's token.
         acknowledgePurchase(p.getPurchaseToken(), listener);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ValdelixNetwork.handleActivityResult(requestCode, resultCode, data);
     }
 
 }

@@ -1,0 +1,7 @@
+// Stand-in for the Play Billing library (a store billing service, not rebuilt here): only what
+// KonamiIabClient calls. It answers unpaid; see StandInBillingService.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Play Billing library (a store billing service, not rebuilt here): only what
+// KonamiIabClient calls. It answers unpaid; see StandInBillingService.
+package com.android.billingclient.api;
+
+/** The older view of a catalogue entry. */
+public final class SkuDetails {
+    private final String sku;
+    private final String type;
+    private final String title;
+
+    SkuDetails(ProductDetails productDetails) {
+        sku = productDetails.getProductId();
+        type = productDetails.getProductType();
+        title = productDetails.getTitle();
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
