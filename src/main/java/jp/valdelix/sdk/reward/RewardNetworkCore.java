@@ -182,6 +182,7 @@ public class RewardNetworkCore extends ValdelixCore {
             if(listeners != null) {
                 listeners.OnFailedOpen(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
             }
+            return;
         }
 
         // A result of Integer 1 means an ad can be shown. Any other value, including null or a
@@ -247,6 +248,7 @@ public class RewardNetworkCore extends ValdelixCore {
             if(listeners != null) {
                 listeners.OnFailedOpen(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
             }
+            return;
         }
 
         ValdelixNetworkHandler h1 = new ValdelixNetworkHandler() {

@@ -373,7 +373,8 @@ public class ValdelixSession {
 			// not part of the signature.
 			final List<Map.Entry<String, String>> entryList = new ArrayList<Entry<String, String>>(ValdelixSettings.getUaParamsPOST().entrySet());
 			// The signing key is not stored directly. It is decrypted from this fixed hex string
-			// using lsk, and it is only ever used after rot13, as the tail of the signed text.
+			// using lsk, and it is only ever used after rot13, as the tail of the signed text. When
+			// it cannot be decrypted (null), the login goes on without a signature.
 			final String key = EncryptionUtils.decryptAES128ECB(lsk, "0A78FEBE1D4E2EC01E98BBD19FBAC492DAEFD8B0949E9120E411C0E9EE9F8C945860C07105FFB90A5AE8CD5310C13C800BFBDD65C2F65076D05B43F923FEC6183D197DB4F1A1AA4D186C05D067F6A8CD401745818217165C43292CE44034CA16A39FAD3184FF463E2787183461C0936EE29974FB57B61F6323F0E56B3E1049D16051E97D1E46F027987BB3B1151AB132");
 
 			// パラメータを "key=value" の順でソートする.
@@ -400,8 +401,10 @@ public class ValdelixSession {
 				sb.append(e.getValue());
 				sb.append("&");
 			}
-			sb.append(EncryptionUtils.rot13(key));
-			params.put("signature", Utils.getHashSHA256(sb.toString()));
+			if (key != null) {
+				sb.append(EncryptionUtils.rot13(key));
+				params.put("signature", Utils.getHashSHA256(sb.toString()));
+			}
 
 		}
 

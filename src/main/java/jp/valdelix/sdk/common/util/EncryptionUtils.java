@@ -76,11 +76,11 @@ public class EncryptionUtils {
                     final String ANALYSIS_DEFAULT_VALUE_1 = "1";
                     String fbOld = analysysSharedPreferences.getString("AnFirstBoot", null);
                     SharedPreferences.Editor edit2 = analysysSharedPreferences.edit();
-                    // Analysis preferences are also cleared. "AnFirstBoot" is rewritten only if it
-                    // existed, as a fresh encryption of "1".
+                    // Analysis preferences are also cleared. The first-boot flag is rewritten, under
+                    // its hashed key, only if it existed, as a fresh encryption of "1".
                     edit2.clear();
                     if (fbOld != null) {
-                        edit2.putString("AnFirstBoot", encryptAES128(AnalysisNetworkConsts.getSharedPrefKeyFirstBoot(), ANALYSIS_DEFAULT_VALUE_1));
+                        edit2.putString(AnalysisNetworkConsts.getSharedPrefKeyFirstBoot(), encryptAES128(AnalysisNetworkConsts.getSharedPrefKeyFirstBoot(), ANALYSIS_DEFAULT_VALUE_1));
                     }
                     edit2.commit();
                 }
