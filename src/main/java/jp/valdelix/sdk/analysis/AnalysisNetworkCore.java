@@ -18,10 +18,8 @@ import jp.valdelix.sdk.common.ValdelixErrors;
 import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.ValdelixWorks;
-import jp.valdelix.sdk.common.network.ValdelixHttpJsonResponseHandler;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 import jp.valdelix.sdk.common.util.EncryptionUtils;
-import jp.valdelix.sdk.common.util.GoogleAdvertisingId;
 import jp.valdelix.sdk.common.util.LogUtils;
 import jp.valdelix.sdk.common.util.Udid;
 import jp.valdelix.sdk.common.util.Utils;
@@ -183,7 +181,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
                 params.put("udid", (String)udid);
                 params.putAll(ValdelixSettings.getUaParamsGET());
 
-                getHttpClient().get(ValdelixApiUrl.URL.ANALYSIS_AN7_BROWSER_STATUS.getUrl(), params, responseHandler(new ValdelixNetworkHandler() {
+                getHttpClient().get(ValdelixApiUrl.URL.ANALYSIS_AN7_BROWSER_STATUS.getUrl(), params, checkedResponse("analysis", new ValdelixNetworkHandler() {
                     public void onSuccess(Object json) {
                         if (((JSONObject)json).optInt("sync_status") == 1) {
                             LogUtils.debug("### browser already synced.");
@@ -221,7 +219,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
         params.put("udid", udid);
         params.putAll(ValdelixSettings.getUaParamsGET());
 
-        getHttpClient().get(ValdelixApiUrl.URL.ANALYSIS_AN5_BROWSER_URL.getUrl(), params, responseHandler(new ValdelixNetworkHandler() {
+        getHttpClient().get(ValdelixApiUrl.URL.ANALYSIS_AN5_BROWSER_URL.getUrl(), params, checkedResponse("analysis", new ValdelixNetworkHandler() {
             public void onSuccess(Object json) {
                 final String url = ((JSONObject)json).optString("url", "");
                 if (TextUtils.isEmpty(url)) {
@@ -335,39 +333,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
         params.putAll(ValdelixSettings.getUaParamsPOST());
         LogUtils.debug(">>> analysis " + url.getApiCode() + " " + params);
 
-        getHttpClient().post(url.getUrl(), params, responseHandler(handler));
-    }
-
-    private boolean isKnownUser() {
-        return !GoogleAdvertisingId.isLimitAdTrackingEnabled() && !TextUtils.isEmpty(ValdelixSettings.getUdid());
-    }
-
-    /**
-     * Status true with error_code "100000000" hands the response on; anything else is a failure.
-     */
-    private ValdelixHttpJsonResponseHandler responseHandler(final ValdelixNetworkHandler handler) {
-        return new ValdelixHttpJsonResponseHandler() {
-            protected void onSuccess(JSONObject json) {
-                LogUtils.debug("<<< analysis " + json);
-                if (handler == null) {
-                    return;
-                }
-                if (json.optBoolean("status") && "100000000".equals(json.optString("error_code", ""))) {
-                    handler.onSuccess(json);
-                } else if ("parameter_error".equals(json.optString("kind", ""))) {
-                    handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_PARAMETER_ERROR));
-                } else {
-                    handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR));
-                }
-            }
-
-            protected void onFailure(Throwable error, JSONObject json) {
-                LogUtils.printStackTrace(error);
-                if (handler != null) {
-                    handler.onFailure(error);
-                }
-            }
-        };
+        getHttpClient().post(url.getUrl(), params, checkedResponse("analysis", handler));
     }
 
     private HashMap<String, String> ownAdParams(ValdelixConstsForSDK.SdkType sdkType, String appName, int appId,

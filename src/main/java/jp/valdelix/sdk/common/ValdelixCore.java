@@ -786,6 +786,37 @@ public class ValdelixCore {
 		});
 	}
 
+	/** Ad tracking allowed and a udid known: the rule that picks a known (not U) endpoint. */
+	protected static boolean isKnownUser() {
+		return !GoogleAdvertisingId.isLimitAdTrackingEnabled() && !TextUtils.isEmpty(ValdelixSettings.getUdid());
+	}
+
+	/** Hands on a response whose status is true with error_code "100000000"; else a failure. */
+	protected static ValdelixHttpJsonResponseHandler checkedResponse(final String tag, final ValdelixNetworkHandler handler) {
+		return new ValdelixHttpJsonResponseHandler() {
+			protected void onSuccess(JSONObject json) {
+				LogUtils.debug("<<< " + tag + " " + json);
+				if (handler == null) {
+					return;
+				}
+				if (json.optBoolean("status") && "100000000".equals(json.optString("error_code", ""))) {
+					handler.onSuccess(json);
+				} else if ("parameter_error".equals(json.optString("kind", ""))) {
+					handler.onFailure(new ValdelixException(ErrorCode.VALDELIX_PARAMETER_ERROR));
+				} else {
+					handler.onFailure(new ValdelixException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
+				}
+			}
+
+			protected void onFailure(Throwable error, JSONObject json) {
+				LogUtils.printStackTrace(error);
+				if (handler != null) {
+					handler.onFailure(error);
+				}
+			}
+		};
+	}
+
 	/** 該当SDK種別用のApplilinkHttpClientを返します */
 	protected ValdelixHttpClient getHttpClient() {
 		return ValdelixHttpClient.getValdelixHttpClientInstance(_sdkType);

@@ -32,7 +32,6 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.network.ValdelixHttpJsonResponseHandler;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 import jp.valdelix.sdk.common.util.EncryptionUtils;
-import jp.valdelix.sdk.common.util.GoogleAdvertisingId;
 import jp.valdelix.sdk.common.util.LogUtils;
 import jp.valdelix.sdk.common.util.Utils;
 
@@ -91,10 +90,6 @@ public class RecommendNetworkCore extends ValdelixCore {
      */
     private boolean isInitialized() {
         return "1".equals(getFlg(RecommendNetworkConsts.getSharedPrefKeyInitializeFlg(), RecommendNetworkConsts.initializeFlgEncKey));
-    }
-
-    private static boolean isKnownUser() {
-        return !GoogleAdvertisingId.isLimitAdTrackingEnabled() && !TextUtils.isEmpty(ValdelixSettings.getUdid());
     }
 
     /**
@@ -734,29 +729,7 @@ public class RecommendNetworkCore extends ValdelixCore {
         params.putAll(post ? ValdelixSettings.getUaParamsPOST() : ValdelixSettings.getUaParamsGET());
         LogUtils.debug(">>> recommend " + url.getApiCode() + " " + params);
 
-        ValdelixHttpJsonResponseHandler h = new ValdelixHttpJsonResponseHandler() {
-            protected void onSuccess(JSONObject json) {
-                LogUtils.debug("<<< recommend " + json);
-                if (handler == null) {
-                    return;
-                }
-                if (json.optBoolean("status") && "100000000".equals(json.optString("error_code", ""))) {
-                    handler.onSuccess(json);
-                } else if ("parameter_error".equals(json.optString("kind", ""))) {
-                    handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_PARAMETER_ERROR));
-                } else {
-                    handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR));
-                }
-            }
-
-            protected void onFailure(Throwable error, JSONObject json) {
-                LogUtils.printStackTrace(error);
-
-                if (handler != null) {
-                    handler.onFailure(error);
-                }
-            }
-        };
+        ValdelixHttpJsonResponseHandler h = checkedResponse("recommend", handler);
 
         if (post) {
             this.getHttpClient().post(url.getUrl(), params, h);
