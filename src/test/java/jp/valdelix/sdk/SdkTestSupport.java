@@ -107,7 +107,10 @@ public final class SdkTestSupport {
         ValdelixSettings.setIsInitialized(false);
         ValdelixSettings.clearIsLogin();
         ValdelixCache.removeAllCache();
-        CookieManager.getInstance().removeAllCookies(null);
+        CookieManager cookies = CookieManager.getInstance();
+        synchronized (cookies) { // as the SDK holds it: request threads of earlier calls may still use it
+            cookies.removeAllCookies(null);
+        }
         return await(h -> ValdelixNetwork.initialize(ctx, "APPID", ValdelixConsts.Environment.RELEASE, h));
     }
 

@@ -52,13 +52,16 @@ class ValdelixCoreInitialize {
             public void run()
             {
                 CookieManager cookie_manager = CookieManager.getInstance();
-                // Only when cookies are off: turning them on also clears session and persistent
-                // cookies and flushes. If cookies are already accepted, existing ones are kept.
-                if ( cookie_manager.acceptCookie() == false ) {
-                    cookie_manager.setAcceptCookie(true);
-                    cookie_manager.removeSessionCookies(null);
-                    cookie_manager.removeAllCookies(null);
-                    cookie_manager.flush();
+                // Held as ValdelixHttpClient's request threads hold it while they use the manager.
+                synchronized (cookie_manager) {
+                    // Only when cookies are off: turning them on also clears session and persistent
+                    // cookies and flushes. If cookies are already accepted, existing ones are kept.
+                    if ( cookie_manager.acceptCookie() == false ) {
+                        cookie_manager.setAcceptCookie(true);
+                        cookie_manager.removeSessionCookies(null);
+                        cookie_manager.removeAllCookies(null);
+                        cookie_manager.flush();
+                    }
                 }
             }
         };

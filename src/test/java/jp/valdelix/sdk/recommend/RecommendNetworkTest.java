@@ -23,7 +23,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -89,20 +88,9 @@ public class RecommendNetworkTest {
     private static final String RACING = "com.example.sample.racing";
 
     private AdServer server;
-    private Host host;
+    private KonamiIabUnityPlayerActivity host;
     private FrameLayout parent;
     private final List<String> events = new ArrayList<>();
-
-    /**
-     * The app's activity. Robolectric's activities have no display of their own (getDisplay()
-     * throws), so this one answers its window's, as a device's activity does.
-     */
-    public static class Host extends KonamiIabUnityPlayerActivity {
-        @Override
-        public Display getDisplay() {
-            return getWindowManager().getDefaultDisplay();
-        }
-    }
 
     /** Records the second-form listener's callbacks (onFailed repeats the others and is left out). */
     private class Rec implements ValdelixWebViewListener3, ValdelixWebViewListener4 {
@@ -133,7 +121,7 @@ public class RecommendNetworkTest {
         }
         ValdelixAdViewOwn.clearAllData();
         ValdelixAdViewOwn.removeJsonCache();
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(KonamiIabUnityPlayerActivity.class).setup().get();
         parent = new FrameLayout(host);
         host.setContentView(parent);
     }
@@ -362,6 +350,10 @@ public class RecommendNetworkTest {
         assertEquals(asList("movieEnd"), events);
         idleUntil(() -> server.requests(L16).size() == 1);
         assertEquals(asList("mov-1", udid), asList(server.requests(L16).get(0).get("location"), server.requests(L16).get(0).get("udid")));
+
+        RecommendNetwork.closeInterstitial(host);
+        idle();
+        assertTrue(views(ValdelixAdViewInterstitial.class).isEmpty());
     }
 
     @Test

@@ -24,7 +24,8 @@ import jp.valdelix.sdk.common.util.LogUtils;
 /**
  * SDKのHTTPクライアント. Requests run on a background thread and the answer reaches the handler on
  * that thread. Cookies go through android.webkit.CookieManager, so a login session carries to
- * later requests and to the ad pages' WebViews.
+ * later requests and to the ad pages' WebViews. Every use of the manager here holds its monitor,
+ * as the cookie setup on the main thread does (ValdelixCoreInitialize).
  */
 public class ValdelixHttpClient {
 
@@ -119,19 +120,24 @@ public class ValdelixHttpClient {
         });
     }
 
-    private static synchronized String getCookie(String url) {
-        return CookieManager.getInstance().getCookie(url);
+    private static String getCookie(String url) {
+        CookieManager manager = CookieManager.getInstance();
+        synchronized (manager) {
+            return manager.getCookie(url);
+        }
     }
 
     /** Hands each Set-Cookie header (any letter case) to the CookieManager. */
-    private static synchronized void storeCookies(String url, Map<String, List<String>> headers) {
+    private static void storeCookies(String url, Map<String, List<String>> headers) {
         CookieManager manager = CookieManager.getInstance();
-        for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-            if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) {
-                continue;
-            }
-            for (String value : header.getValue()) {
-                manager.setCookie(url, value);
+        synchronized (manager) {
+            for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+                if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                    continue;
+                }
+                for (String value : header.getValue()) {
+                    manager.setCookie(url, value);
+                }
             }
         }
     }
