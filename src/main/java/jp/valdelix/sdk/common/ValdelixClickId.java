@@ -277,9 +277,9 @@ public class ValdelixClickId {
                     continue;
                 }
                 Date date = new Date(packageInfo.firstInstallTime);
-                // The install time is sent to second precision, in the device's default locale and
-                // with its zone offset.
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.getDefault());
+                // The install time is sent to second precision, with ASCII digits and the Gregorian
+                // calendar whatever the device's locale, and with its zone offset.
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US);
                 String dateStr = dateFormat.format(date);
                 ValdelixNetworkHandler nwHandler = new ValdelixNetworkHandler(){
                     @Override

@@ -751,8 +751,11 @@ public class ValdelixCore {
 				params.put("appli_id", ValdelixSettings.getAppliId());
 			}
 		}
-		if (apiUrl == null && handler != null) {
-			handler.onFailure(new ValdelixException("SDK type mismatch"));
+		if (apiUrl == null) {
+			if (handler != null) {
+				handler.onFailure(new ValdelixException("SDK type mismatch"));
+			}
+			return;
 		}
 		LogUtils.debug(">>> get Appli list (" + _sdkType.getTypeName() + ")");
 		ValdelixHttpClient client = getHttpClient();

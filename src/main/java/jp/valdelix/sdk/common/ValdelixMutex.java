@@ -45,11 +45,13 @@ public class ValdelixMutex extends Thread
             LogUtils.debug("Mutex: locked " + this.mutex.toString());
 
             int loopCount = 0;
+            boolean completed = false;
             for (;;)
             {
                 // Checked before any sleep, so a check that is true at once returns without
                 // waiting.
                 if (checkHandler.check()){
+                    completed = true;
                     break;
                 }
 
@@ -81,11 +83,8 @@ public class ValdelixMutex extends Thread
             else if (maxLoopCount >= 0 && loopCount >= maxLoopCount)
                 LogUtils.debug("WD: loop breaked : loopCount Over (" + loopCount + "/" + this.maxLoopCount + ")");
 
-            // 完了扱いかはループ回数の上限に達したかどうかだけで決まる
-            boolean completed = maxLoopCount < 0 || loopCount < maxLoopCount;
-            // onFinish runs while the monitor is still held. With maxLoopCount 3, a check that
-            // first succeeds on the fourth pass still reports false, and maxLoopCount 0 always
-            // reports false.
+            // 完了扱いかはチェックが成立したかどうかで決まり、回数上限や時間上限で抜けた場合はfalse
+            // onFinish runs while the monitor is still held.
             checkHandler.onFinish(completed);
         }
 

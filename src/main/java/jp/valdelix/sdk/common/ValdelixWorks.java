@@ -15,9 +15,6 @@ public class ValdelixWorks {
     protected static int requestCodeMax = 65535;
 
     public static int getRequestCode() {
-        int ret = requestCode;
-        requestCode++;
-
         if (requestCode < requestCodeMin) {
             requestCode = requestCodeMin;
         }
@@ -25,6 +22,9 @@ public class ValdelixWorks {
         if (requestCode > requestCodeMax) {
             requestCode = requestCodeMin;
         }
+
+        int ret = requestCode;
+        requestCode++;
 
         return ret;
     }

@@ -536,6 +536,8 @@ public class RewardNetworkCore extends ValdelixCore {
                                 handler.onSuccess(true);
                             }
                         }
+                    } else if (handler != null) {
+                        handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_INVALID_CONTENTS_SERVER_STATUS));
                     }
                 } catch (JSONException ex) {
                     LogUtils.printStackTrace(ex);

@@ -9,6 +9,7 @@ import static jp.valdelix.sdk.SdkTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,8 @@ public class AdViewTest {
     public void openAdAreaAddsTheViewInTheRectAndTheCloseAndVisibleCallsActOnIt() {
         core.openAdArea(host, parent, new Rect(10, 20, 110, 70), "area", container("77"));
         ValdelixAdViewArea view = awaitArea();
+        // Looking the view up leaves it on the stack, where the close by request code finds it.
+        assertSame(view, ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_REWARD, view));
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
         assertEquals(asList(10, 20, 100, 50), asList(lp.leftMargin, lp.topMargin, lp.width, lp.height));
         WebView web = webOf(view);

@@ -23,8 +23,11 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import adserver.AdServer;
@@ -50,6 +53,7 @@ public class AnalysisNetworkTest {
     private static final String AN1 = "/analysis/regist.php";
     private static final String AN1U = "/analysis/unknown/regist.php";
 
+    private final Locale defaultLocale = Locale.getDefault();
     private Context ctx;
     private AdServer server;
 
@@ -62,6 +66,7 @@ public class AnalysisNetworkTest {
     @After
     public void tearDown() {
         AdvertisingIdClient.setLimitAdTrackingEnabled(false);
+        Locale.setDefault(defaultLocale);
     }
 
     private List<Map<String, String>> posts(String path, String actionType) {
@@ -184,12 +189,15 @@ public class AnalysisNetworkTest {
         pi.packageName = "com.example.sample.puzzle";
         pi.firstInstallTime = System.currentTimeMillis() + 1000;
         shadowOf(ctx.getPackageManager()).installPackage(pi);
+        // A device in Thai: its own calendar counts other years; the server still gets the
+        // Gregorian date in ASCII digits.
+        Locale.setDefault(new Locale("th", "TH"));
         ValdelixNetwork.resume();
         idleUntil(() -> posts(AN1, "25").size() == 1);
         Map<String, String> p = posts(AN1, "25").get(0);
         assertEquals("click-1", p.get("click_id"));
         assertEquals("1001", p.get("appli_id_to"));
-        assertFalse(p.get("install_date").isEmpty());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US).format(new Date(pi.firstInstallTime)), p.get("install_date"));
         settle();
 
         // Confirmed by the server, so removed: the next resume reports nothing.

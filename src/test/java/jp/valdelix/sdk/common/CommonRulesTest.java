@@ -8,11 +8,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import adserver.AdServer;
+import jp.valdelix.sdk.SdkTestSupport;
 import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
 import jp.valdelix.sdk.common.network.ValdelixHttpClient;
 import jp.valdelix.sdk.common.network.ValdelixHttpJsonResponseHandler;
@@ -50,6 +52,25 @@ public class CommonRulesTest {
         server.set("http:" + PATH, null);
         server.set("answer:" + PATH, "<html>not json</html>");
         awaitFailure(h -> client.get(url, null, bridge(h)));
+    }
+
+    @Test
+    public void aWaitThatRunsOutOfTimeReportsNotCompleted() {
+        List<Boolean> finished = Collections.synchronizedList(new ArrayList<>());
+        // A check that never holds; interrupting its own thread cuts each 20001 ms sleep short,
+        // so the 20 s cap is passed after one pass.
+        ValdelixMutex.WaitFor(null, 20001, new ValdelixMutexCheckHandler() {
+            public boolean check() {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+
+            public void onFinish(boolean result) {
+                finished.add(result);
+            }
+        });
+        SdkTestSupport.idleUntil(() -> !finished.isEmpty());
+        assertEquals(List.of(false), finished);
     }
 
     @Test

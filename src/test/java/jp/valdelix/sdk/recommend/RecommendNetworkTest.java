@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -330,6 +331,12 @@ public class RecommendNetworkTest {
         for (ValdelixAdViewInterstitial v : views(ValdelixAdViewInterstitial.class)) {
             assertEquals("interstitial", pageOf(v).getQueryParameter("ad_model"));
             locations.add(pageOf(v).getQueryParameter("location"));
+            if ("ist-2".equals(pageOf(v).getQueryParameter("location"))) {
+                // No position: the 608x844 design, scaled to the 320x470 screen less its 24+8
+                // margins, is centred: left margin 24, top (470 - 399) / 2.
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
+                assertEquals(asList(24, 35), asList(lp.leftMargin, lp.topMargin));
+            }
         }
         assertEquals(new HashSet<>(asList("ist-1", "ist-2", "ist-3")), locations);
 

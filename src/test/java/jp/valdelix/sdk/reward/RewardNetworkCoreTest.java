@@ -13,15 +13,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
 import adserver.AdServer;
 import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
+import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixException;
+import jp.valdelix.sdk.common.ValdelixMutex;
+import jp.valdelix.sdk.common.ValdelixSettings;
+import jp.valdelix.sdk.common.network.ValdelixSession;
 import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 
 import org.json.JSONArray;
@@ -85,6 +91,21 @@ public class RewardNetworkCoreTest {
         assertEquals(Boolean.TRUE, await(core::waitForLogin));
         assertEquals(1, server.requests(RA3).size());
         assertEquals(1, server.requests(RA1).size());
+
+        // No udid: no check, the start goes on; one that nobody asked for ends without a crash.
+        ValdelixSettings.setUdid("");
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            new ValdelixSession(SdkType.SDK_REWARD).startSession(null);
+            assertEquals(Boolean.TRUE, await(new ValdelixSession(SdkType.SDK_REWARD)::startSession));
+            idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ValdelixMutex));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals(1, server.requests(RA3).size());
     }
 
     @Test

@@ -20,11 +20,14 @@ import java.util.List;
 import java.util.Map;
 
 import adserver.AdServer;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import jp.valdelix.sdk.common.ValdelixConsts.Environment;
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.ValdelixWorks;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 import jp.valdelix.sdk.common.util.EncryptionUtils;
+import jp.valdelix.sdk.common.util.GoogleAdvertisingId;
+import jp.valdelix.sdk.common.util.Udid;
 import jp.valdelix.sdk.common.util.Utils;
 
 import org.junit.Before;
@@ -84,6 +87,23 @@ public class ValdelixNetworkTest {
         assertEquals(udid, dest.get(0).get("udid"));
         assertEquals("JP", dest.get(0).get("country_code"));
         settle();
+    }
+
+    @Test
+    public void limitedTrackingEmptiesTheStoredUdidAlsoWhenNoOneAsks() {
+        initialize(ctx);
+        settle();
+        AdvertisingIdClient.setLimitAdTrackingEnabled(true);
+        try {
+            GoogleAdvertisingId.checkIsGooglePlayServiceAvailable(ctx);
+            idleUntil(GoogleAdvertisingId::isLimitAdTrackingEnabled);
+            Udid.createUdid(null);
+            idleUntil(() -> "".equals(ValdelixSettings.getUdid()));
+        } finally {
+            AdvertisingIdClient.setLimitAdTrackingEnabled(false);
+            GoogleAdvertisingId.checkIsGooglePlayServiceAvailable(ctx);
+            idleUntil(() -> !GoogleAdvertisingId.isProcessingAdId());
+        }
     }
 
     @Test

@@ -160,8 +160,8 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 
         } else {
             // 座標が指定されていない場合、アスペクト比率を維持したまま表示領域に収まるようにする
-            int validWidth = vgInterstitial.getWidth() - (designMargin.left + designMargin.right);
-            int validHeight = vgInterstitial.getHeight() - (designMargin.top + designMargin.bottom);
+            int validWidth = displayWidth - (designMargin.left + designMargin.right);
+            int validHeight = displayHeight - (designMargin.top + designMargin.bottom);
 
             // 横幅を表示領域に収まるようにする場合と、縦幅を表示領域に収まるようにする場合とを比較、スケールが小さい方を選択
             double scaleWidth = (double)validWidth / (double)designWinWidth;

@@ -79,8 +79,6 @@ public class ValdelixAdViewUtils {
         if (stack == null) {
             return null;
         }
-        stack.remove(adView);
-
         if (stack.search(adView) < 0) {
             return null;
         }

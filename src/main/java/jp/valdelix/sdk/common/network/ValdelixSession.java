@@ -131,7 +131,9 @@ public class ValdelixSession {
 					ValdelixSession.this.checkLoginStatus(checkLoginHandler);
 				}else{
 					// udid が取得できていないのでログインチェックせずに、普通に処理を続行する
-					handler.onSuccess(true);
+					if (null != handler) {
+						handler.onSuccess(true);
+					}
 				}
 			}
 

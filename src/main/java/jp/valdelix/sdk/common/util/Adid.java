@@ -142,9 +142,7 @@ public class Adid implements BaseColumns {
             return null;
         }
 
-        InputStream in;
-        try {
-            in = new FileInputStream(file);
+        try (InputStream in = new FileInputStream(file)) {
             // Sizes the buffer from available() and reads once; the whole file is taken as one
             // string.
             byte[] buff = new byte[in.available()];
@@ -155,14 +153,12 @@ public class Adid implements BaseColumns {
 
             if (data.length >= 3) {
                 String adid = data[0];
-                String adidTracking = data[2];
-                // A fourth field is optional. With only three fields the returned category ID is
-                // null.
-                String categoryId = (data.length >= 4) ? data[3] : null;
+                String adidTracking = data[1];
+                String categoryId = data[2];
 
                 // Only a file whose third field equals the current category ID counts as found.
                 // For "A;B;C" the comparison uses "C".
-                if (ValdelixSettings.getCategoryId().equals(adidTracking)) {
+                if (ValdelixSettings.getCategoryId().equals(categoryId)) {
 
                     String[] retVal = {adid, categoryId};
 
@@ -220,13 +216,8 @@ public class Adid implements BaseColumns {
         File parent = file.getParentFile();
         parent.mkdir();
 
-        FileOutputStream out;
-        try {
-            // append=false: each write replaces the file's previous contents.
-            out = new FileOutputStream(file, false);
-            OutputStreamWriter osw = new OutputStreamWriter(out, StandardCharsets.UTF_8);
-
-            BufferedWriter bw = new BufferedWriter(osw);
+        // append=false: each write replaces the file's previous contents.
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false), StandardCharsets.UTF_8))) {
 
             // String concatenation writes a null argument as the text "null". For example, ("x",
             // null, "c") becomes "x;null;c".

@@ -16,11 +16,11 @@ import jp.valdelix.sdk.common.ValdelixSettings;
  */
 public class GoogleAdvertisingId {
 
-    private static boolean adIdProcessing = false;
+    private static volatile boolean adIdProcessing = false;
 
-    private static boolean isGooglePlayServiceAvailable = false;
+    private static volatile boolean isGooglePlayServiceAvailable = false;
 
-    private static AdvertisingIdClient.Info adIdInfo;
+    private static volatile AdvertisingIdClient.Info adIdInfo;
 
     public static String getAdId() {
         return (adIdInfo == null) ? null : adIdInfo.getId();

@@ -194,10 +194,15 @@ public class LogUtils {
             return result;
         }
 
-        // Only i, w and e reach android.util.Log. The d level, and v through the default branch,
-        // write nothing and return 0, so debug() output ends here.
+        // d, i, w and e reach android.util.Log. The v level, through the default branch, writes
+        // nothing and returns 0.
         switch (logLevel) {
             case d:
+                if (tr == null) {
+                    result = Log.d(tag, msg);
+                } else {
+                    result = Log.d(tag, msg, tr);
+                }
                 break;
             case i:
                 // Info output in SANDBOX needs the debug flag, and in DEVELOP it always prints.

@@ -136,8 +136,7 @@ public class StorageFileManager {
         synchronized (cacheFileInfoList) {
             File in = new File(getCacheDirPath() + "/" + _cacheControlFile);
             if ( in.canRead() == true ) {
-                try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(in)));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(in)))) {
 
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -171,11 +170,9 @@ public class StorageFileManager {
         // save. The method returns false on IOException.
         checkFileExistedOrExpired();
 
-        try
+        File out = new File(getCacheDirPath() + "/" + _cacheControlFile);
+        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out))))
         {
-            File out = new File(getCacheDirPath() + "/" + _cacheControlFile);
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out)));
-
             for (ListIterator i = cacheFileInfoList.listIterator(); i.hasNext(); ) {
                 CacheFileInfo cacheInfo = (CacheFileInfo)i.next();
                 writer.write(formatting(cacheInfo));
@@ -314,8 +311,7 @@ public class StorageFileManager {
                 File file = new File(CACHEPATH);
                 if ( file.exists() == true && file.canRead() == true ) {
                     byte[] tempArray = new byte[1];
-                    try {
-                        FileInputStream in = new FileInputStream(file);
+                    try (FileInputStream in = new FileInputStream(file)) {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream(); {
                             //今回の読み出しバイト数
                             int byteCount = 0;
@@ -366,6 +362,10 @@ public class StorageFileManager {
             protected void onSuccess(String data) {
                 // error
                 LogUtils.debug("########## Error: successed response not equals byte");
+                if (handler != null) {
+                    final ValdelixException exception = new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_CONTENTS_SERVER_ERROR);
+                    handler.onFailed(url, exception);
+                }
 
                 CacheFileInfo info = new CacheFileInfo();
                 info.originalUrl = url;
@@ -407,8 +407,7 @@ public class StorageFileManager {
                     cacheDir.mkdirs();
                 }
 
-                try {
-                    FileOutputStream out = new FileOutputStream(file);
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     out.write(data);
                     out.flush();
                     out.close();
@@ -416,10 +415,12 @@ public class StorageFileManager {
                     if (handler != null) {
                         handler.onFailed(url, e);
                     }
+                    return;
                 } catch (IOException e) {
                     if (handler != null) {
                         handler.onFailed(url, e);
                     }
+                    return;
                 }
 
                 CacheFileInfo info = new CacheFileInfo();

@@ -39,20 +39,19 @@ public class Udid implements BaseColumns {
                     }
                 } else {
                     if (GoogleAdvertisingId.isLimitAdTrackingEnabled()) {
+                        if (!TextUtils.isEmpty(ValdelixSettings.getUdid())) {
+                            //１度UDIDが取得できた後に広告ID機能を無効化した場合の処理
+                            LogUtils.debug("##### udid was changed: " + ValdelixSettings.getUdid() + " => ");
+                            ValdelixCache.removeAllCache();
+                            ValdelixSettings.clearIsLogin();
+                            ValdelixSettings.setIsUdidReset(true);
+                            ValdelixAdViewOwn.clearAllData();
+                            ValdelixAdViewOwn.removeJsonCache();
+                        }
+                        // With tracking limited, the UDID is emptied and success is reported
+                        // with an empty string.
+                        ValdelixSettings.setUdid("");
                         if (handler != null) {
-
-                            if (!TextUtils.isEmpty(ValdelixSettings.getUdid())) {
-                                //１度UDIDが取得できた後に広告ID機能を無効化した場合の処理
-                                LogUtils.debug("##### udid was changed: " + ValdelixSettings.getUdid() + " => ");
-                                ValdelixCache.removeAllCache();
-                                ValdelixSettings.clearIsLogin();
-                                ValdelixSettings.setIsUdidReset(true);
-                                ValdelixAdViewOwn.clearAllData();
-                                ValdelixAdViewOwn.removeJsonCache();
-                            }
-                            // With tracking limited, the UDID is emptied and success is reported
-                            // with an empty string.
-                            ValdelixSettings.setUdid("");
                             handler.onSuccess("");
                         }
                         return;
