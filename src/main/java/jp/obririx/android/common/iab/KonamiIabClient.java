@@ -138,10 +138,10 @@ public class KonamiIabClient {
         Log.w(TAG, "非推奨:findSku");
 
         ArrayList<String> skus = purchase.getSkus();
-        for (String s2 : skus) {
+        for (String listedSku : skus) {
             // The match is by substring, so "gem" also matches "gem_pack". A purchase that is not
             // PURCHASED, such as a pending one, never matches.
-            if (s2.contains(sku) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) return true;
+            if (listedSku.contains(sku) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) return true;
         }
 
         return false;
@@ -152,10 +152,10 @@ public class KonamiIabClient {
      */
     Boolean findProduct(Purchase purchase, String product) {
         List<String> products = purchase.getProducts();
-        for (String s2 : products) {
+        for (String listedProduct : products) {
             // Substring match as in findSku: "gem" matches "gem_pack". Pending purchases return
             // false.
-            if (s2.contains(product) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) return true;
+            if (listedProduct.contains(product) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) return true;
         }
 
         return false;
@@ -336,7 +336,7 @@ public class KonamiIabClient {
 
     /**
      * 機能のサポートをチェック
-     * fff
+     * FeatureType.PRODUCT_DETAILS
      */
     boolean isProductDetailsSupported() {
         return isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
@@ -469,17 +469,17 @@ public class KonamiIabClient {
 
     void getItemProductDetails(String itemType, String[] ids, final OnGetItemProductDetailsFinishedListener listener) {
         // Every id gets the same product type, so INAPP ids and SUBS ids need separate calls.
-        ImmutableList.Builder p = ImmutableList.builder();
+        ImmutableList.Builder productList = ImmutableList.builder();
 
         for (String id : ids) {
-            p.add(QueryProductDetailsParams.Product.newBuilder()
+            productList.add(QueryProductDetailsParams.Product.newBuilder()
                     .setProductId(id)
                     .setProductType(itemType)
                     .build());
         }
 
         QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder()
-                .setProductList(p.build())
+                .setProductList(productList.build())
                 .build();
 
         billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {

@@ -136,7 +136,7 @@ public class KonamiIabUnityPlayerActivity extends UnityPlayerActivity {
 
     /**
      * 機能のサポートをチェック
-     * fff
+     * FeatureType.PRODUCT_DETAILS
      */
     public boolean isProductDetailsSupported() {
         return konamiIabClient.isProductDetailsSupported();
@@ -302,10 +302,10 @@ public class KonamiIabUnityPlayerActivity extends UnityPlayerActivity {
      * @param oldPurchaseToken          アップグレード前の購入トークン
      * @param newSubscriptionOfferToken アップグレード後のサブスクのオファートークン
      */
-    public void upgradeSubscription(ProductDetails newProductDetails, String oldPurchaseToken, String newSubscriptionOfferToken, int IBillingFlowParamsProrationMode) {
+    public void upgradeSubscription(ProductDetails newProductDetails, String oldPurchaseToken, String newSubscriptionOfferToken, int replaceProrationMode) {
         Log.w(TAG, "BL 5.0.0~ " + "upgradeSubscription");
         // The launch result is dropped; the outcome comes through OnBuyFinishedListener.
-        konamiIabClient.upgradeSubscription(newProductDetails, oldPurchaseToken, newSubscriptionOfferToken, IBillingFlowParamsProrationMode);
+        konamiIabClient.upgradeSubscription(newProductDetails, oldPurchaseToken, newSubscriptionOfferToken, replaceProrationMode);
     }
 
     /**
