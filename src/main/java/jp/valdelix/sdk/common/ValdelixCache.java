@@ -26,14 +26,13 @@ public class ValdelixCache {
     }
 
     public static Object getCache(String uri) {
-        Map<String, Long> expire = ValdelixCache.expire;
-        Long expire_term = expire.get(uri);
-        if (expire_term == null) {
+        Long expireTime = expire.get(uri);
+        if (expireTime == null) {
             return null; // キャッシュがない
         }
         // An entry is stale only once its deadline is strictly earlier than now, so it is still
         // served in its final second. Stale entries are dropped only here, when they are read.
-        if (expire_term < getTime()) {
+        if (expireTime < getTime()) {
             // タイムアウト
             expire.remove(uri);
             cache.remove(uri);

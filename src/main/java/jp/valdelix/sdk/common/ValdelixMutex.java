@@ -19,7 +19,7 @@ public class ValdelixMutex extends Thread
      * Milliseconds, compared against loopWait × loopCount. With the 200 ms default, the loop stops
      * after 101 sleeps (200 × 101 = 20200 > 20000), about 20 s.
      */
-    private static final int MaxLoopSeconds = 20 * 1000;
+    private static final int MaxLoopMillis = 20 * 1000;
 
 
     private ValdelixMutex (Object mutex,int loopWait, int maxLoopCount, ValdelixMutexCheckHandler handler)
@@ -61,24 +61,23 @@ public class ValdelixMutex extends Thread
                     break;
                 }
 
-                if (this.loopWait * loopCount > MaxLoopSeconds){
+                if (this.loopWait * loopCount > MaxLoopMillis){
                     break;
                 }
 
                 ++loopCount;
 
-                long loopSleep = this.loopWait;
                 try
                 {
                     // An interrupt only cuts this sleep short; the loop continues.
-                    Thread.sleep(loopSleep);
+                    Thread.sleep(this.loopWait);
                 }
                 catch (InterruptedException e)
                 {
                 }
             }
 
-            if (this.loopWait * loopCount > MaxLoopSeconds)
+            if (this.loopWait * loopCount > MaxLoopMillis)
                 LogUtils.debug("WD: loop breaked : timeout");
             else if (maxLoopCount >= 0 && loopCount >= maxLoopCount)
                 LogUtils.debug("WD: loop breaked : loopCount Over (" + loopCount + "/" + this.maxLoopCount + ")");

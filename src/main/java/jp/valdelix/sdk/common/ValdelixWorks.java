@@ -34,29 +34,26 @@ public class ValdelixWorks {
     }
 
     public static void setRequestCodeRange(int min, int max) {
-        int min2 = min;
-        int max2 = max;
-
-        if (min2 < 0) {
-            min2 = 0;
+        if (min < 0) {
+            min = 0;
         }
-        if (min2 > 65535) {
-            min2 = 65535;
+        if (min > 65535) {
+            min = 65535;
         }
-        if (max2 < 0) {
-            max2 = 0;
+        if (max < 0) {
+            max = 0;
         }
-        if (max2 > 65535) {
-            max2 = 65535;
+        if (max > 65535) {
+            max = 65535;
         }
-        if (max2 < min2) {
-            int t = min2;
-            min2 = max2;
-            max2 = t;
+        if (max < min) {
+            int t = min;
+            min = max;
+            max = t;
         }
 
-        requestCodeMin = min2;
-        requestCodeMax = max2;
+        requestCodeMin = min;
+        requestCodeMax = max;
     }
 
 
