@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
 import jp.valdelix.sdk.common.ValdelixConsts.Environment;
@@ -205,8 +204,7 @@ public class ValdelixCore {
 			params.put("udid", ValdelixSettings.getUdid());
 		}
 		
-		Map<String, String> uaParams = ValdelixSettings.getUaParamsGET();
-		params.putAll(uaParams);
+		params.putAll(ValdelixSettings.getUaParamsGET());
 		
 		client.get(apiUrl, params, new ValdelixHttpJsonResponseHandler() {
 
@@ -369,9 +367,7 @@ public class ValdelixCore {
 			public boolean check() {
 
 				// SDK設定が終了している状態でログインします
-				boolean isSDKInitialized = Utils.isSDKInitialized();
-
-				if (isSDKInitialized) {
+				if (Utils.isSDKInitialized()) {
 					return true;
 				} else {
 					return false;
@@ -438,9 +434,7 @@ public class ValdelixCore {
 			public boolean check() {
 
 				// SDK設定が終了している状態でログインします
-				boolean isSDKInitialized = Utils.isSDKInitialized();
-
-				if (isSDKInitialized) {
+				if (Utils.isSDKInitialized()) {
 					return true;
 				} else {
 					return false;
@@ -589,7 +583,7 @@ public class ValdelixCore {
 	private void getAdInfo(final AdModel adModel, final ValdelixNetworkHandler handler) {
 		
 		String getUrl = null;
-		AdModel adModel2 = adModel;
+		AdModel requestAdModel = adModel;
 
 		//広告種別判定
 		if (_sdkType == SdkType.SDK_REWARD) {
@@ -609,7 +603,7 @@ public class ValdelixCore {
 			getUrl = ValdelixApiUrl.URL.REWARD_R10_APP_BANNER_STATUS.getUrl();
 			// Reward requests omit ad_model entirely, so the adModel passed in has no effect on
 			// the reward URL or its parameters.
-			adModel2 = null;
+			requestAdModel = null;
 			
 		} else if (_sdkType == SdkType.SDK_RECOMMEND) {
 			String apiUrl = ValdelixApiUrl.URL.RECOMMEND_L4_APP_GET_BANNER_STATUS.getUrl();
@@ -630,11 +624,10 @@ public class ValdelixCore {
 
 			HashMap<String, String> params = new HashMap<String, String>();
 			ValdelixHttpClient client = getHttpClient();
-			if (adModel2 != null) {
-				params.put("ad_model", adModel2.getAdModelString());
+			if (requestAdModel != null) {
+				params.put("ad_model", requestAdModel.getAdModelString());
 			}
-			Map<String, String> uaParams = ValdelixSettings.getUaParamsGET();
-			params.putAll(uaParams);
+			params.putAll(ValdelixSettings.getUaParamsGET());
 
 			client.get(getUrl, params, new ValdelixHttpJsonResponseHandler() {
 
@@ -698,7 +691,7 @@ public class ValdelixCore {
 		// Setting status 0 and clearing the expiry makes the next getAdStatus call for this model
 		// fetch the status again.
 		int adModelValue = adModel.getValue();
-		_work.setBannerDisplayStatus(adModelValue, 0);
+		_work.setBannerDisplayStatus(adModelValue, ValdelixConsts.BannerDisplayFlg.BANNER_DISPLAY_OFF.getValue());
 		_work.setBannerExpireDateTime(adModelValue, null);
 	}
 	
@@ -710,7 +703,7 @@ public class ValdelixCore {
 		if (ValdelixSettings.getUdid() == null) {
 
 			// UDID が取得できていない場合は毎回信頼できる状態をダウンロードするためキャッシュを使用しない
-			_work.setBannerDisplayStatus(adModelValue, 0);
+			_work.setBannerDisplayStatus(adModelValue, ValdelixConsts.BannerDisplayFlg.BANNER_DISPLAY_OFF.getValue());
 			_work.setBannerExpireDateTime(adModelValue, null);
 			return false;
 		}
@@ -759,8 +752,7 @@ public class ValdelixCore {
 		}
 		LogUtils.debug(">>> get Appli list (" + _sdkType.getTypeName() + ")");
 		ValdelixHttpClient client = getHttpClient();
-		Map<String, String> uaParams = ValdelixSettings.getUaParamsGET();
-		params.putAll(uaParams);
+		params.putAll(ValdelixSettings.getUaParamsGET());
 
 		client.get(apiUrl, params, new ValdelixHttpJsonResponseHandler() {
 
@@ -820,7 +812,7 @@ public class ValdelixCore {
 		};
 	}
 
-	/** 該当SDK種別用のApplilinkHttpClientを返します */
+	/** 該当SDK種別用のValdelixHttpClientを返します */
 	protected ValdelixHttpClient getHttpClient() {
 		return ValdelixHttpClient.getValdelixHttpClientInstance(_sdkType);
 	}

@@ -47,7 +47,7 @@ class ValdelixCoreInitialize {
     	GoogleAdvertisingId.checkIsGooglePlayServiceAvailable(context);
     	
         //Cookieを有効にするクロージャ
-        Runnable runenableCookie = new Runnable()
+        Runnable enableCookie = new Runnable()
         {
             public void run()
             {
@@ -71,7 +71,7 @@ class ValdelixCoreInitialize {
         // and no step runs.
         try {
             Handler uiHandler = new Handler(Looper.getMainLooper());
-            uiHandler.post(runenableCookie);
+            uiHandler.post(enableCookie);
         } catch (Exception e) {
             LogUtils.printStackTrace(e);
             handler.onFailure(new ValdelixException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
@@ -80,10 +80,10 @@ class ValdelixCoreInitialize {
 
         // Each call gets its own instance, which carries the environment and the final handler
         // through the asynchronous steps.
-        ValdelixCoreInitialize o = new ValdelixCoreInitialize();
-        o.initializeEnvironment = env;
-        o.initializeHandler = handler;
-        o.initializeMainRoutine(MainRoutineStep.STEP_START);
+        ValdelixCoreInitialize initializer = new ValdelixCoreInitialize();
+        initializer.initializeEnvironment = env;
+        initializer.initializeHandler = handler;
+        initializer.initializeMainRoutine(MainRoutineStep.STEP_START);
     }
 
     // #MARK# 以下、非公開メソッド -------------------------------
@@ -254,23 +254,23 @@ class ValdelixCoreInitialize {
 
                     // Both flags fall back to "0" and are written even when status or error_code
                     // is not a success, so a non-success response resets the stored flags.
-                    String USE_FLG = "0";
-                    String INIT_FLG = "0";
+                    String useFlg = "0";
+                    String initFlg = "0";
 
                     // A missing status or error_code throws JSONException. The flags are then left
                     // unchanged and the handler fails.
                     if((response.getBoolean("status")) && ("100000000".equals(response.getString("error_code")))){
 
                         if (response.has("reward")) {
-                            USE_FLG = response.getString("reward");
+                            useFlg = response.getString("reward");
                         }
                         if (response.has("init")) {
-                            INIT_FLG = response.getString("init");
+                            initFlg = response.getString("init");
                         }
                     }
 
-                    Utils.setSharedPreferenceDataString(SdkType.SDK_REWARD             , RewardNetworkConsts.getSharedPrefKeyUseFlg(), USE_FLG);
-                    Utils.setSharedPreferenceDataString(SdkType.SDK_VALDELIX          , ValdelixConstsForSDK.getSharedPrefKeyInitFlg(), INIT_FLG);
+                    Utils.setSharedPreferenceDataString(SdkType.SDK_REWARD             , RewardNetworkConsts.getSharedPrefKeyUseFlg(), useFlg);
+                    Utils.setSharedPreferenceDataString(SdkType.SDK_VALDELIX          , ValdelixConstsForSDK.getSharedPrefKeyInitFlg(), initFlg);
 
                     if (handler != null)
                         handler.onSuccess(ValdelixSettings.getUdid());
