@@ -164,8 +164,8 @@ public class ValdelixClickId {
         int count = rootArr.length();
         for(int i=0; i < count; i++){
             JSONObject item = rootArr.optJSONObject(i);
-            String _appliId = item.optString(_keyAppliId);
-            if(!TextUtils.equals(appliId, _appliId)){
+            String itemAppliId = item.optString(_keyAppliId);
+            if(!TextUtils.equals(appliId, itemAppliId)){
                 continue;
             }
             
@@ -206,7 +206,7 @@ public class ValdelixClickId {
         long now = System.currentTimeMillis();
 
         JSONArray rootArr = _commonJsonData.optJSONArray(_keyRoot);
-        boolean isAleadyRemoved = false;
+        boolean isRemoved = false;
         int count = rootArr.length();
         // The loop walks backward so that removing index i does not shift entries not yet visited.
         for(int i=count-1; i >= 0; i--){
@@ -215,18 +215,18 @@ public class ValdelixClickId {
             // An entry expires once createdAt + limit is at or before now. A click at time T with
             // the 30-day default is removed from exactly T + 30 days.
             if(createdAt + _clickIdLimitTime <= now){
-                String _appliId = item.optString(_keyAppliId);
-                String _clickId = item.optString(_keyClickId);
-                String _packageName = item.optString(_keyPackageName);
+                String itemAppliId = item.optString(_keyAppliId);
+                String itemClickId = item.optString(_keyClickId);
+                String itemPackageName = item.optString(_keyPackageName);
                 Date date = new Date(createdAt);
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.JAPAN);
-                LogUtils.debug(String.format("[ValdelixClickId] remove expired : %s = %s, %s = %s, %s = %s, %s = %s", _keyAppliId, _appliId, _keyClickId, _clickId, _keyPackageName, _packageName, _keyCreatedAt, dateFormat.format(date)));
+                LogUtils.debug(String.format("[ValdelixClickId] remove expired : %s = %s, %s = %s, %s = %s, %s = %s", _keyAppliId, itemAppliId, _keyClickId, itemClickId, _keyPackageName, itemPackageName, _keyCreatedAt, dateFormat.format(date)));
                 rootArr.remove(i);
-                isAleadyRemoved = true;
+                isRemoved = true;
             }
         } 
 
-        if(isAleadyRemoved){
+        if(isRemoved){
             try {
                 _commonJsonData.put(_keyRoot, rootArr);
             } catch (JSONException e) {
@@ -234,7 +234,7 @@ public class ValdelixClickId {
             }
         }
         
-        return isAleadyRemoved;
+        return isRemoved;
     }
     
     private static boolean searchInstalledPackage(String targetPackageName){
@@ -314,14 +314,14 @@ public class ValdelixClickId {
         // Removal stops after the first match, counted from the end of the array.
         for(int i=count-1; i >= 0; i--){
             JSONObject item = rootArr.optJSONObject(i);
-            String _clickId = item.optString(_keyClickId);
-            if(!TextUtils.equals(_clickId, clickId)) continue;
-            String _appliId = item.optString(_keyAppliId);
-            String _packageName = item.optString(_keyPackageName);
+            String itemClickId = item.optString(_keyClickId);
+            if(!TextUtils.equals(itemClickId, clickId)) continue;
+            String itemAppliId = item.optString(_keyAppliId);
+            String itemPackageName = item.optString(_keyPackageName);
             long createdAt = item.optLong(_keyCreatedAt);
             Date date = new Date(createdAt);
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.JAPAN);
-            LogUtils.debug(String.format("[ValdelixClickId] remove noticed : %s = %s, %s = %s, %s = %s, %s = %s", _keyAppliId, _appliId, _keyClickId, _clickId, _keyPackageName, _packageName, _keyCreatedAt, dateFormat.format(date)));
+            LogUtils.debug(String.format("[ValdelixClickId] remove noticed : %s = %s, %s = %s, %s = %s, %s = %s", _keyAppliId, itemAppliId, _keyClickId, itemClickId, _keyPackageName, itemPackageName, _keyCreatedAt, dateFormat.format(date)));
             rootArr.remove(i);
             isRemoved = true;
             break;

@@ -25,14 +25,14 @@ public class ValdelixListenerContainer {
     private boolean isCanceled = false;
 
 
-    public ValdelixListenerContainer (String requestCode, AdModel adModel, String adLocation, ValdelixWebViewListener2 webViewListener)
+    public ValdelixListenerContainer (String requestCode, AdModel adModel, String adLocation, ValdelixWebViewListener2 webViewListener2)
     {
         adRequestCode    = requestCode;
         this.adLocation  = adLocation;
         this.adModel     = adModel;
 
         this.webViewListener  = null;
-        this.webViewListener2 = webViewListener;
+        this.webViewListener2 = webViewListener2;
 
         isOpened   = false;
         isCanceled = false;
