@@ -43,7 +43,7 @@ public class ValdelixSession {
 	 * This flag is static, so a login of any SdkType holds back session start and login for every
 	 * instance.
 	 */
-	private static boolean onLoginOnProcess = false;
+	private static boolean loginInProcess = false;
 
 	public ValdelixSession(SdkType type) {
 		_sdkType = type;
@@ -120,7 +120,7 @@ public class ValdelixSession {
 		// Mutexのチェックハンドラ
 		final ValdelixMutexCheckHandler mutexCheckHandler = new ValdelixMutexCheckHandler() {
 			@Override
-			public void onFinish(final boolean timeout) {
+			public void onFinish(final boolean completed) {
 				// Without a usable udid the login check is skipped and success is reported with
 				// true.
 				if (
@@ -143,7 +143,7 @@ public class ValdelixSession {
 			}
 		};
 
-		// This waits until no login is running. The timeout flag passed to onFinish is ignored, so
+		// This waits until no login is running. The completed flag passed to onFinish is ignored, so
 		// the steps still run after a timeout.
 		ValdelixMutex.WaitFor(loginLocker, mutexCheckHandler);
 	}
@@ -240,11 +240,11 @@ public class ValdelixSession {
 	}
 
 	private static void SetLoginProcess(boolean b){
-		ValdelixSession.onLoginOnProcess = b;
+		ValdelixSession.loginInProcess = b;
 	}
 
 	private static boolean IsLoginProcess(){
-		return ValdelixSession.onLoginOnProcess;
+		return ValdelixSession.loginInProcess;
 	}
 
 	public void startLogin(final ValdelixNetworkHandler handler) {
@@ -297,7 +297,7 @@ public class ValdelixSession {
 
 		final ValdelixMutexCheckHandler mutexCheckHandler = new ValdelixMutexCheckHandler() {
 			@Override
-			public void onFinish(final boolean timeout) {
+			public void onFinish(final boolean completed) {
 				LogUtils.debug(">>>>> start login (" + _sdkType.getTypeName() + ")");
 				// The flag is set before the request so that callers waiting on loginLocker stay
 				// blocked until a response clears it.

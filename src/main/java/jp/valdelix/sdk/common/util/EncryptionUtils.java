@@ -74,7 +74,7 @@ public class EncryptionUtils {
                 SharedPreferences analysysSharedPreferences = Utils.getSDKSharedPreferences(AnalysisNetworkConsts.sdkType);
                 if (analysysSharedPreferences != null) {
                     final String ANALYSIS_DEFAULT_VALUE_1 = "1";
-                    String fbOld = analysysSharedPreferences.getString("AnFirstBoot", null);
+                    String fbOld = analysysSharedPreferences.getString(AnalysisNetworkConsts.ANALYSIS_SHPREF_KEY_FIRST_BOOT, null);
                     SharedPreferences.Editor edit2 = analysysSharedPreferences.edit();
                     // Analysis preferences are also cleared. The first-boot flag is rewritten, under
                     // its hashed key, only if it existed, as a fresh encryption of "1".
@@ -210,7 +210,7 @@ public class EncryptionUtils {
         byte[] rawKey = new byte[16]; // AES128
         for (int i = 0; i < rawKey.length; i++) {
             if (seed.length >= i + 1) {
-                rawKey[i] = ((byte) seed[i]);
+                rawKey[i] = seed[i];
             } else {
                 rawKey[i] = 0x30;
             }
@@ -248,17 +248,17 @@ public class EncryptionUtils {
     /**
      * 文字列のSHA-256ハッシュを16進文字列で返す。
      */
-    public static String sha256(String password) {
-        String passEnc = null;
+    public static String sha256(String text) {
+        String hash = null;
         try {
-            byte[] password_bytes = password.getBytes(StandardCharsets.UTF_8);
+            byte[] textBytes = text.getBytes(StandardCharsets.UTF_8);
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] digest = md.digest(password_bytes);
-            passEnc = toHex(digest);
+            byte[] digest = md.digest(textBytes);
+            hash = toHex(digest);
         } catch (Exception e) {
             LogUtils.printStackTrace(e);
         }
-        return passEnc;
+        return hash;
     }
 
 

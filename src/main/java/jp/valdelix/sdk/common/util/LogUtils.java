@@ -75,8 +75,8 @@ public class LogUtils {
      */
     public static void debug(String message) {
         // The time string is prefixed to the message, while the caller's label becomes the tag.
-        String label = "[" + Utils.getTimeString() + "] ";
-        d(logLabel(), label + message);
+        String timePrefix = "[" + Utils.getTimeString() + "] ";
+        d(logLabel(), timePrefix + message);
     }
 
     /**

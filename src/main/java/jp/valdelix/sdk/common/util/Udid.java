@@ -29,7 +29,7 @@ public class Udid implements BaseColumns {
 		// rest runs in onFinish.
 		ValdelixMutex.WaitFor(null, new ValdelixMutexCheckHandler() { @Override public boolean check() { return !GoogleAdvertisingId.isProcessingAdId(); }
 
-            @Override public void onFinish(boolean isFinish) {
+            @Override public void onFinish(boolean completed) {
 
                 // Without Play services this reports AD_TRACKING_LIMITED and leaves the stored
                 // UDID as it is.
