@@ -297,8 +297,7 @@ public class Adid implements BaseColumns {
         // A missing file is silently ignored, and a failed delete is only logged.
         if (file.exists()) {
             String msg;
-            boolean result = file.delete();
-            if (result) {
+            if (file.delete()) {
                 msg = "deleted: ";
             } else {
                 msg = "delete failed: ";
@@ -351,7 +350,7 @@ public class Adid implements BaseColumns {
                 }
 
                 @Override
-                protected void onFailure(Throwable e, JSONObject responseString) {
+                protected void onFailure(Throwable e, JSONObject errorResponse) {
                     if (handler != null)
                         handler.onFailure(e);
                 }

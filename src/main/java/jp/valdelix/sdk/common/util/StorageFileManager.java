@@ -100,11 +100,11 @@ public class StorageFileManager {
         return _cacheDirPath;
     }
 
-    private static String formatting(CacheFileInfo info){
+    private static String formatCacheFileInfo(CacheFileInfo info){
         return info.originalUrl.replaceAll("::", "%_:_:_%") + "::" + info.cacheFilePath.replaceAll("::", "%_:_:_%") + "::" + info.expirationTime + "::" + info.fileSize + "::" + info.checksum;
     }
 
-    private static CacheFileInfo deformation(String line){
+    private static CacheFileInfo parseCacheFileInfo(String line){
         String delim = "::";
         String[] arrays = line.split(delim);
         // Lines without exactly five fields are skipped by the loader. split drops trailing empty
@@ -140,7 +140,7 @@ public class StorageFileManager {
 
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        CacheFileInfo info = deformation(line);
+                        CacheFileInfo info = parseCacheFileInfo(line);
                         if (info == null) {
                             continue;
                         }
@@ -175,7 +175,7 @@ public class StorageFileManager {
         {
             for (ListIterator i = cacheFileInfoList.listIterator(); i.hasNext(); ) {
                 CacheFileInfo cacheInfo = (CacheFileInfo)i.next();
-                writer.write(formatting(cacheInfo));
+                writer.write(formatCacheFileInfo(cacheInfo));
                 writer.newLine();
             }
 
@@ -189,8 +189,8 @@ public class StorageFileManager {
 
     private static void checkFileExistedOrExpired() {
         Date now = new Date();
-        // This value is in seconds, not milliseconds, to match expirationTime.
-        long nowInMilliSec = now.getTime() / 1000;
+        // In seconds, to match expirationTime.
+        long nowInSec = now.getTime() / 1000;
 
         // Callers hold the cacheFileInfoList lock while this loop removes entries.
         for (ListIterator i = cacheFileInfoList.listIterator(); i.hasNext(); ) {
@@ -205,7 +205,7 @@ public class StorageFileManager {
             }
 
             // 負値（ダウンロード中）は期限切れ判定の対象外
-            if (info.expirationTime >= 0 && info.expirationTime < nowInMilliSec) {
+            if (info.expirationTime >= 0 && info.expirationTime < nowInSec) {
                 // Expiry 0, written after a failed or non-binary response, is always in the past,
                 // so the file at that path is deleted here.
                 LogUtils.debug("########## cacheFile expired : " + getCacheDirPath() + "/" + info.cacheFilePath);
@@ -336,14 +336,13 @@ public class StorageFileManager {
 
                     // ファイルチェック
                     CRC32 checksum = new CRC32(); {
-                        checksum.update(tempArray, 0, (int) tempArray.length);
+                        checksum.update(tempArray, 0, tempArray.length);
 
                         // The cache is used only if both the length on disk and the decimal CRC32
                         // text match the index. Otherwise the file is downloaded again.
                         if (file.length() == info.fileSize && String.valueOf(checksum.getValue()).equals(info.checksum)) {
-                            CacheFileInfo result = info;
                             if (handler != null) {
-                                handler.onFinished(result.originalUrl, getCacheDirPath() + "/" + result.cacheFilePath);
+                                handler.onFinished(info.originalUrl, getCacheDirPath() + "/" + info.cacheFilePath);
                             }
                             return;
                         } else {
@@ -397,7 +396,7 @@ public class StorageFileManager {
                 CRC32 checksum = new CRC32(); {
                     // The checksum is taken from the received bytes, while the size is read back
                     // from the file after writing.
-                    checksum.update(data, 0, (int) data.length);
+                    checksum.update(data, 0, data.length);
                 }
 
                 File file = new File(getCacheDirPath() + "/" + path);
