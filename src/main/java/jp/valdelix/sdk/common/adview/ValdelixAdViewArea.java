@@ -67,7 +67,7 @@ public class ValdelixAdViewArea extends ValdelixAdViewCore {
         if (_parent == null) {
             // 追加先が指定されていない場合、Activityで使われるContent View (android.R.id.content)
             // に追加する。
-            _parent = (ViewGroup) _activity.findViewById(android.R.id.content);
+            _parent = _activity.findViewById(android.R.id.content);
         }
 
         // WebViewの親RelativeLayoutを作成
@@ -101,7 +101,7 @@ public class ValdelixAdViewArea extends ValdelixAdViewCore {
         if (_parent == null) {
             // 追加先が指定されていない場合、Activityで使われるContent View (android.R.id.content)
             // に追加する。
-            _parent = (ViewGroup) _activity.findViewById(android.R.id.content);
+            _parent = _activity.findViewById(android.R.id.content);
         }
 
         // WebViewの親RelativeLayoutを作成

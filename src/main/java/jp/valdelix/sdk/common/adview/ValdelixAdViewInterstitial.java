@@ -37,15 +37,15 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
     private static final int INTERSTITIAL_L_WINDOW_MARGIN_TOP = 4;
     private static final int INTERSTITIAL_L_WINDOW_MARGIN_BOTTOM = 4;
 
-    public ValdelixAdViewInterstitial(Activity activity, ValdelixConstsForSDK.SdkType sdkType, ValdelixListenerContainer alc) {
-        super(activity, sdkType, alc);
+    public ValdelixAdViewInterstitial(Activity activity, ValdelixConstsForSDK.SdkType sdkType, ValdelixListenerContainer container) {
+        super(activity, sdkType, container);
 
         setCloseOnBackKey(true);
         setIsFullScreen(true);
     }
 
 
-    public void openNative(String adCode, String memberId, Point offset, int padd, ValdelixConsts.AdVerticalAlign vAlign) {
+    public void openNative(String adCode, String nativeSpotId, Point offset, int padding, ValdelixConsts.AdVerticalAlign vAlign) {
         if (!Utils.initCheck(_container)) {
             return;
         }
@@ -55,12 +55,12 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
         }
 
         _activity.runOnUiThread(() -> {
-            openMainNative(adCode, memberId, offset, padd, vAlign);
+            openMainNative(adCode, nativeSpotId, offset, padding, vAlign);
         });
     }
 
 
-    public void openMainNative(String adCode, String memberId, Point offset, int padd, ValdelixConsts.AdVerticalAlign vAlign) {
+    public void openMainNative(String adCode, String nativeSpotId, Point offset, int padding, ValdelixConsts.AdVerticalAlign vAlign) {
         LogUtils.debug("########## openMainNative test ##########");
 
         if (vAlign == null) {
@@ -156,7 +156,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 
         if (offset != null) {
             // 座標が指定されている
-            rctAd = new Rect(offset.x, 1 + offset.y, displayWidth - padd - offset.x, 60 + displayHeight - padd - offset.y);
+            rctAd = new Rect(offset.x, 1 + offset.y, displayWidth - padding - offset.x, 60 + displayHeight - padding - offset.y);
 
         } else {
             // 座標が指定されていない場合、アスペクト比率を維持したまま表示領域に収まるようにする
@@ -164,12 +164,12 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
             int validHeight = displayHeight - (designMargin.top + designMargin.bottom);
 
             // 横幅を表示領域に収まるようにする場合と、縦幅を表示領域に収まるようにする場合とを比較、スケールが小さい方を選択
-            double scaleWidth = (double)validWidth / (double)designWinWidth;
-            double scaleHeight = (double)validHeight / (double)designWinHeight;
+            double scaleWidth = (double)validWidth / designWinWidth;
+            double scaleHeight = (double)validHeight / designWinHeight;
             double scale = Math.min(scaleWidth, scaleHeight);
 
-            int drawWidth = (int)(scale * (double)designWinWidth);
-            int drawHeight = (int)(scale * (double)designWinHeight);
+            int drawWidth = (int)(scale * designWinWidth);
+            int drawHeight = (int)(scale * designWinHeight);
 
             int drawLeft = ((validWidth - drawWidth) / 2) + designMargin.left;
             int drawTop = ((validHeight - drawHeight) / 2) + designMargin.top;
@@ -183,6 +183,6 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
             LogUtils.debug("#### IST:P: " + rctAd.left + "," + rctAd.top + "," + rctAd.right + "," + rctAd.bottom);
         }
 
-        openAdAreaNative(vgAdArea, rctAd, ValdelixConsts.AdModel.INTERSTITIAL, adCode, vAlign, memberId);
+        openAdAreaNative(vgAdArea, rctAd, ValdelixConsts.AdModel.INTERSTITIAL, adCode, vAlign, nativeSpotId);
     }
 }

@@ -41,7 +41,7 @@ public class ValdelixAdViewUtils {
         return adView;
     }
 
-    public static ValdelixAdViewCore adViewStackGet(ValdelixConstsForSDK.SdkType sdkType, String requesCode) {
+    public static ValdelixAdViewCore adViewStackGet(ValdelixConstsForSDK.SdkType sdkType, String requestCode) {
         ValdelixAdViewCore adView = null;
         try {
             Stack<ValdelixAdViewCore> stack = adViewStackHash.get(sdkType);
@@ -52,7 +52,7 @@ public class ValdelixAdViewUtils {
                 if (core != null
                         && core.getValdelixListenerContainer() != null
                         && core.getValdelixListenerContainer().getadRequestCode() != null
-                        && core.getValdelixListenerContainer().getadRequestCode().equals(requesCode)
+                        && core.getValdelixListenerContainer().getadRequestCode().equals(requestCode)
                 ) {
                     adView = core;
                     break;
