@@ -296,7 +296,7 @@ public class RecommendNetworkCore extends ValdelixCore {
             return;
         }
 
-        ValdelixNetworkHandler h1 = new ValdelixNetworkHandler() {
+        ValdelixNetworkHandler statusHandler = new ValdelixNetworkHandler() {
             public void onSuccess(Object res) {
                 if ((res instanceof Integer) && ((Integer)res) == 1) {
                     activity.runOnUiThread(open);
@@ -313,7 +313,7 @@ public class RecommendNetworkCore extends ValdelixCore {
         };
 
         try {
-            this.getAdStatus(adModel, h1);
+            this.getAdStatus(adModel, statusHandler);
         } catch (Exception ex) {
             LogUtils.printStackTrace(ex);
         }
@@ -401,7 +401,7 @@ public class RecommendNetworkCore extends ValdelixCore {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 new ValdelixAdViewScreen(activity, _sdkType, new MovieEndListenerContainer(listeners, adId))
-                    .openAdArea((ViewGroup)activity.findViewById(android.R.id.content), null, null, adId, ValdelixConsts.AdVerticalAlign.TOP);
+                    .openAdArea(activity.findViewById(android.R.id.content), null, null, adId, ValdelixConsts.AdVerticalAlign.TOP);
             }
         });
     }
@@ -695,7 +695,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 
     /** send() once the login has finished. */
     private void request(final ValdelixApiUrl.URL known, final ValdelixApiUrl.URL unknown, final HashMap<String, String> params, final boolean post, final ValdelixNetworkHandler handler) {
-        ValdelixNetworkHandler handler0 = new ValdelixNetworkHandler() {
+        ValdelixNetworkHandler afterLogin = new ValdelixNetworkHandler() {
             public void onSuccess(Object res) {
                 send(known, unknown, params, post, handler);
             }
@@ -710,7 +710,7 @@ public class RecommendNetworkCore extends ValdelixCore {
         };
 
         try {
-            this.waitForLogin(handler0);
+            this.waitForLogin(afterLogin);
         } catch (Exception ex) {
             LogUtils.printStackTrace(ex);
         }
@@ -729,12 +729,12 @@ public class RecommendNetworkCore extends ValdelixCore {
         params.putAll(post ? ValdelixSettings.getUaParamsPOST() : ValdelixSettings.getUaParamsGET());
         LogUtils.debug(">>> recommend " + url.getApiCode() + " " + params);
 
-        ValdelixHttpJsonResponseHandler h = checkedResponse("recommend", handler);
+        ValdelixHttpJsonResponseHandler responseHandler = checkedResponse("recommend", handler);
 
         if (post) {
-            this.getHttpClient().post(url.getUrl(), params, h);
+            this.getHttpClient().post(url.getUrl(), params, responseHandler);
         } else {
-            this.getHttpClient().get(url.getUrl(), params, h);
+            this.getHttpClient().get(url.getUrl(), params, responseHandler);
         }
     }
 }
