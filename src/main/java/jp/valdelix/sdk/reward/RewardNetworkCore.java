@@ -61,7 +61,7 @@ public class RewardNetworkCore extends ValdelixCore {
         }
         String data = this._work.getSharedPrefs(RewardNetworkConsts.getSharedPrefKeyInitializeFlg());
         if (data != null) {
-            return EncryptionUtils.decryptAES128("RewardInitializedFlg", data);
+            return EncryptionUtils.decryptAES128(RewardNetworkConsts.initializeFlgEncKey, data);
         }
         return null;
     }
@@ -101,11 +101,11 @@ public class RewardNetworkCore extends ValdelixCore {
      */
     public void initialize(final ValdelixNetworkHandler handler) {
 
-        final ValdelixNetworkHandler h1 = new ValdelixNetworkHandler() {
+        final ValdelixNetworkHandler postInstallHandler = new ValdelixNetworkHandler() {
             public void onSuccess(Object res) {
-                // The flag is stored encrypted, with the same "RewardInitializedFlg" passphrase
+                // The flag is stored encrypted, with the same initializeFlgEncKey passphrase
                 // that getInitializeFlg decrypts with. Both must change together.
-                RewardNetworkCore.this._work.putSharedPrefs(RewardNetworkConsts.getSharedPrefKeyInitializeFlg(), EncryptionUtils.encryptAES128("RewardInitializedFlg", "1"));
+                RewardNetworkCore.this._work.putSharedPrefs(RewardNetworkConsts.getSharedPrefKeyInitializeFlg(), EncryptionUtils.encryptAES128(RewardNetworkConsts.initializeFlgEncKey, "1"));
                 LogUtils.debug("########## reward initialize finished. ##########");
 
                 if (handler != null) {
@@ -145,7 +145,7 @@ public class RewardNetworkCore extends ValdelixCore {
                 // Exceptions thrown before the request is sent are only logged, and the handler is
                 // not called for them.
                 try {
-                    this.postApplicationInstall(h1);
+                    this.postApplicationInstall(postInstallHandler);
                 } catch (Exception ex) {
                     LogUtils.printStackTrace(ex);
                 }
@@ -187,7 +187,7 @@ public class RewardNetworkCore extends ValdelixCore {
 
         // A result of Integer 1 means an ad can be shown. Any other value, including null or a
         // non-Integer, is reported as VALDELIX_NO_AD_CONTENT through OnClosedWithError.
-        ValdelixNetworkHandler h1 = new ValdelixNetworkHandler() {
+        ValdelixNetworkHandler statusHandler = new ValdelixNetworkHandler() {
             public void onSuccess(Object res) {
                 if ((res instanceof Integer) && ((Integer)res) == 1) {
                     // Android views must be created on the UI thread, so the ad screen is built
@@ -213,7 +213,7 @@ public class RewardNetworkCore extends ValdelixCore {
         };
 
         try {
-            this.getAdStatus(adModel, h1);
+            this.getAdStatus(adModel, statusHandler);
         } catch (Exception ex) {
             LogUtils.printStackTrace(ex);
         }
@@ -251,7 +251,7 @@ public class RewardNetworkCore extends ValdelixCore {
             return;
         }
 
-        ValdelixNetworkHandler h1 = new ValdelixNetworkHandler() {
+        ValdelixNetworkHandler statusHandler = new ValdelixNetworkHandler() {
             public void onSuccess(Object res) {
                 if ((res instanceof Integer) && ((Integer)res) == 1) {
                     // The ad area view is attached to the parent, so it is built on the UI thread.
@@ -276,7 +276,7 @@ public class RewardNetworkCore extends ValdelixCore {
         };
 
         try {
-            this.getAdStatus(adModel, h1);
+            this.getAdStatus(adModel, statusHandler);
         } catch (Exception ex) {
             LogUtils.printStackTrace(ex);
         }
@@ -298,7 +298,7 @@ public class RewardNetworkCore extends ValdelixCore {
         String campaignFlg = null;
         String data = this._work.getSharedPrefs(RewardNetworkConsts.getSharedPrefKeyCampaignFlg());
         if (data != null) {
-            campaignFlg = EncryptionUtils.decryptAES128("RewardCampaignFlg", data);
+            campaignFlg = EncryptionUtils.decryptAES128(RewardNetworkConsts.campaignFlgEncKey, data);
         }
 
         if (campaignFlg == null) {
@@ -321,7 +321,7 @@ public class RewardNetworkCore extends ValdelixCore {
 
                             // Any campaign_flg value from the server is stored. Its presence alone
                             // is what makes later calls skip the request.
-                            RewardNetworkCore.this._work.putSharedPrefs(RewardNetworkConsts.getSharedPrefKeyCampaignFlg(), EncryptionUtils.encryptAES128("RewardCampaignFlg", campaignFlg));
+                            RewardNetworkCore.this._work.putSharedPrefs(RewardNetworkConsts.getSharedPrefKeyCampaignFlg(), EncryptionUtils.encryptAES128(RewardNetworkConsts.campaignFlgEncKey, campaignFlg));
 
                             if (handler != null) {
                                 handler.onSuccess(null);
@@ -391,10 +391,10 @@ public class RewardNetworkCore extends ValdelixCore {
 
                 try {
                     JSONObject json = (JSONObject)res;
-                    String unlockFlg = json.getString("all_install_flg");
+                    String allInstallFlg = json.getString("all_install_flg");
 
                     if (handler != null) {
-                        handler.onSuccess(unlockFlg);
+                        handler.onSuccess(allInstallFlg);
                     }
                 } catch (JSONException ex) {
                     LogUtils.printStackTrace(ex);
@@ -414,7 +414,7 @@ public class RewardNetworkCore extends ValdelixCore {
             }
         };
 
-        final ValdelixNetworkHandler handler0 = new ValdelixNetworkHandler() {
+        final ValdelixNetworkHandler afterLogin = new ValdelixNetworkHandler() {
             public void onSuccess(Object res) {
                 // This runs on any login success, whatever the result object is.
                 RewardNetworkCore.this.getAllInstallFlgMain(installHandler);
@@ -430,7 +430,7 @@ public class RewardNetworkCore extends ValdelixCore {
         };
 
         try {
-            this.waitForLogin(handler0);
+            this.waitForLogin(afterLogin);
         } catch (Exception ex) {
             LogUtils.printStackTrace(ex);
         }
@@ -446,7 +446,7 @@ public class RewardNetworkCore extends ValdelixCore {
             return;
         }
 
-        ValdelixHttpJsonResponseHandler h2 = new ValdelixHttpJsonResponseHandler() {
+        ValdelixHttpJsonResponseHandler responseHandler = new ValdelixHttpJsonResponseHandler() {
             protected void onSuccess(JSONObject json) {
                 try {
                     LogUtils.debug(json.toString(4));
@@ -488,12 +488,12 @@ public class RewardNetworkCore extends ValdelixCore {
         params.put("format", "json");
 
         ValdelixHttpClient client = this.getHttpClient();
-        client.get(ValdelixApiUrl.URL.REWARD_R11_APP_CHECK_ALL_INSTALLED.getUrl(), params, h2);
+        client.get(ValdelixApiUrl.URL.REWARD_R11_APP_CHECK_ALL_INSTALLED.getUrl(), params, responseHandler);
     }
 
     /**
      * Sends the ids in batches of at most 10, as appli_id_list[0] to appli_id_list[9]. Ids past
-     * the tenth go into retryList and are posted by a recursive call once this batch succeeds. For
+     * the tenth go into remainingList and are posted by a recursive call once this batch succeeds. For
      * example, 23 ids become three requests of 10, 10 and 3, and handler.onSuccess(true) fires
      * only after the last one. An empty list still posts once, with no ids, before reporting
      * success.
@@ -509,14 +509,14 @@ public class RewardNetworkCore extends ValdelixCore {
         final HashMap<String, String> params = new HashMap<String, String>();
 
         // Up to 10 ids per request; the rest are sent by a follow-up request
-        final List<String> retryList = new ArrayList<String>();
+        final List<String> remainingList = new ArrayList<String>();
         int index = 0;
         for (int i=0; i<appliIdArray.size(); i++) {
             if (i < 10) {
                 params.put("appli_id_list[" + String.valueOf(index) + "]", appliIdArray.get(i));
                 index++;
             } else {
-                retryList.add(appliIdArray.get(i));
+                remainingList.add(appliIdArray.get(i));
             }
         }
 
@@ -529,8 +529,8 @@ public class RewardNetworkCore extends ValdelixCore {
                     if (json.getBoolean("status") && "100000000".equals(json.getString("error_code"))) {
                         // The next batch is sent only from this success branch, so batches go out
                         // one after another and a failed request ends the chain.
-                        if (retryList.size() > 0) {
-                            postAppliInstallReport(retryList, handler);
+                        if (remainingList.size() > 0) {
+                            postAppliInstallReport(remainingList, handler);
                         } else {
                             if (handler != null) {
                                 handler.onSuccess(true);
@@ -565,7 +565,7 @@ public class RewardNetworkCore extends ValdelixCore {
      * inspected here.
      */
     public void getAppliList_R9(final ValdelixNetworkHandler handler) {
-        ValdelixNetworkHandler handler0 = new ValdelixNetworkHandler() {
+        ValdelixNetworkHandler afterLogin = new ValdelixNetworkHandler() {
             // The type name is part of the tag so each SDK type keeps its own cached list.
             final String cacheTag = RewardNetworkCore.this._sdkType.getTypeName() + "_R9"; 
             public void onSuccess(Object obj) {
@@ -582,10 +582,10 @@ public class RewardNetworkCore extends ValdelixCore {
                 LogUtils.debug(">>> get Appli list (" + cacheTag + ")");
                 ValdelixHttpClient client = RewardNetworkCore.this.getHttpClient();
 
-                HashMap<String, String> p = new HashMap<String, String>();
-                p.putAll(ValdelixSettings.getUaParamsGET());
+                HashMap<String, String> params = new HashMap<String, String>();
+                params.putAll(ValdelixSettings.getUaParamsGET());
 
-                client.get(url, p, new ValdelixHttpJsonResponseHandler() {
+                client.get(url, params, new ValdelixHttpJsonResponseHandler() {
                     protected void onSuccess(JSONObject json) {
                         try {
                             JSONArray array = json.getJSONArray("list");
@@ -629,7 +629,7 @@ public class RewardNetworkCore extends ValdelixCore {
         };
 
         try {
-            this.waitForLogin(handler0);
+            this.waitForLogin(afterLogin);
         } catch (Exception ex) {
             LogUtils.printStackTrace(ex);
         }
@@ -670,9 +670,9 @@ public class RewardNetworkCore extends ValdelixCore {
         for (int i=0; i<array.length(); i++) {
             try {
                 JSONObject obj = array.getJSONObject(i);
-                JSONObject obj0 = obj.getJSONObject("appli_info");
-                String appliId = obj0.getString("appli_id");
-                String packageName = obj0.getString("default_package");
+                JSONObject appliInfo = obj.getJSONObject("appli_info");
+                String appliId = appliInfo.getString("appli_id");
+                String packageName = appliInfo.getString("default_package");
                 if (Utils.isInstalledAppli(packageName)) {
                     installedAppliIdList.add(appliId);
                 }
@@ -701,12 +701,11 @@ public class RewardNetworkCore extends ValdelixCore {
      * Never returns null. A missing or expired cache entry yields a new empty list.
      */
     public static List<String> getInstalledAppliIdList() {
-        List<String> l = (List<String>) ValdelixCache.getCache(R9_INSTALLED_APPLIID_CACHE_KEY);
-        if (l == null) {
-            List<String> l0 = new ArrayList<String>();
-            return l0;
+        List<String> installedAppliIdList = (List<String>) ValdelixCache.getCache(R9_INSTALLED_APPLIID_CACHE_KEY);
+        if (installedAppliIdList == null) {
+            return new ArrayList<String>();
         } else {
-            return l;
+            return installedAppliIdList;
         }
     }
 
@@ -788,7 +787,7 @@ public class RewardNetworkCore extends ValdelixCore {
             }
         };
 
-        ValdelixNetworkHandler handler0 = new ValdelixNetworkHandler() {
+        ValdelixNetworkHandler afterLogin = new ValdelixNetworkHandler() {
             public void onSuccess(Object obj) {
                 // Only a Boolean true from the login step allows the request. Any other result is
                 // reported as "Login failed".
@@ -800,10 +799,10 @@ public class RewardNetworkCore extends ValdelixCore {
                 if (loginResult) {
                     ValdelixHttpClient client = RewardNetworkCore.this.getHttpClient();
 
-                    HashMap<String, String> p = new HashMap<String, String>();
-                    p.putAll(ValdelixSettings.getUaParamsGET());
+                    HashMap<String, String> params = new HashMap<String, String>();
+                    params.putAll(ValdelixSettings.getUaParamsGET());
 
-                    client.get(ValdelixApiUrl.URL.REWARD_R14_APP_GET_DISPLAYINFO.getUrl(), p, checkListHandler);
+                    client.get(ValdelixApiUrl.URL.REWARD_R14_APP_GET_DISPLAYINFO.getUrl(), params, checkListHandler);
                 } else {
                     if (handler != null) {
                         handler.onFailure(new ValdelixException("Login failed"));
@@ -819,20 +818,20 @@ public class RewardNetworkCore extends ValdelixCore {
         };
 
         try {
-            this.waitForLogin(handler0);
+            this.waitForLogin(afterLogin);
         } catch (Exception ex) {
             LogUtils.printStackTrace(ex);
         }
     }
 
     /**
-     * Uses the same "RewardCampaignFlg" passphrase as postApplicationInstall, which writes this
+     * Uses the same campaignFlgEncKey passphrase as postApplicationInstall, which writes this
      * value.
      */
     public String getCampaignFlg() {
         String data = this._work.getSharedPrefs(RewardNetworkConsts.getSharedPrefKeyCampaignFlg());
         if (data != null) {
-            return EncryptionUtils.decryptAES128("RewardCampaignFlg", data);
+            return EncryptionUtils.decryptAES128(RewardNetworkConsts.campaignFlgEncKey, data);
         }
         return null;
     }
