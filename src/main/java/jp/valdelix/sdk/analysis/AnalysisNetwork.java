@@ -35,9 +35,9 @@ public class AnalysisNetwork implements Serializable {
 		coreInstance.postReachPointData(reachNumber, handler);
 	}
 
-	public static void postInstallAfterClick(String appliId, String clickId,
-			String packageName, ValdelixNetworkHandler handler) {
-		coreInstance.postInstallAfterClick(appliId, clickId, packageName,
+	public static void postInstallAfterClick(String clickId, String appliIdTo,
+			String installDate, ValdelixNetworkHandler handler) {
+		coreInstance.postInstallAfterClick(clickId, appliIdTo, installDate,
 				handler);
 	}
 

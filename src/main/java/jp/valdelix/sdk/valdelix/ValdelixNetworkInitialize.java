@@ -52,12 +52,12 @@ class ValdelixNetworkInitialize {
 
 		// A fresh instance per call holds the arguments, so the callbacks of one run never see
 		// another run's context or handler.
-		ValdelixNetworkInitialize _inst = new ValdelixNetworkInitialize();
-		_inst.initializeContext = context;
-		_inst.initializeAppliId = appliId;
-		_inst.initializeEnvironment = env;
-		_inst.initializeHandler = handler;
-		_inst.initializeMainRoutine(MainRoutineStep.STEP_START);
+		ValdelixNetworkInitialize initializer = new ValdelixNetworkInitialize();
+		initializer.initializeContext = context;
+		initializer.initializeAppliId = appliId;
+		initializer.initializeEnvironment = env;
+		initializer.initializeHandler = handler;
+		initializer.initializeMainRoutine(MainRoutineStep.STEP_START);
 	}
 
 	/**
