@@ -49,7 +49,6 @@ public final class AdServer {
     private static AdServer sharedInstance;
 
     private final HttpServer http;
-    private final ExecutorService executor;
     private final JSONObject data;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final Set<String> pages = ConcurrentHashMap.newKeySet();
@@ -61,7 +60,7 @@ public final class AdServer {
     private AdServer() throws IOException {
         data = loadData();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        executor = Executors.newFixedThreadPool(4, r -> {
+        ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "adserver");
             t.setDaemon(true);
             return t;
@@ -93,14 +92,6 @@ public final class AdServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
-        synchronized (AdServer.class) {
-            if (sharedInstance == this) sharedInstance = null;
-        }
     }
 
     public void route(String path, Route r) {
@@ -298,8 +289,7 @@ public final class AdServer {
             if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
                 parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
             }
-            List<Map<String, String>> l = recorded.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<>()));
-            l.add(Collections.unmodifiableMap(params));
+            recorded.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<>())).add(Collections.unmodifiableMap(params));
 
             String sid = cookie(ex.getRequestHeaders().getFirst("Cookie"), "SID");
             if (sid == null) {
@@ -316,7 +306,7 @@ public final class AdServer {
             } else if (answer != null) {
                 send(ex, 200, "application/json", String.valueOf(answer));
             } else if (route != null) {
-                JSONObject res = route.handle(new Request(path, ex.getRequestMethod(), params, session));
+                JSONObject res = route.handle(new Request(path, params, session));
                 send(ex, 200, "application/json", res.toString());
             } else if (pages.contains(path)) {
                 send(ex, 200, "text/html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Ad</title></head>"
@@ -383,28 +373,21 @@ public final class AdServer {
     /** One request as a route sees it. */
     public static final class Request {
         private final String path;
-        private final String method;
         private final Map<String, String> params;
         private final Map<String, Object> session;
 
-        Request(String path, String method, Map<String, String> params, Map<String, Object> session) {
+        Request(String path, Map<String, String> params, Map<String, Object> session) {
             this.path = path;
-            this.method = method;
             this.params = params;
             this.session = session;
         }
 
         public String path() { return path; }
 
-        public String method() { return method; }
-
         /** Query string and form body, merged (the body wins). */
         public String param(String name) { return params.get(name); }
 
         public Map<String, String> params() { return Collections.unmodifiableMap(params); }
-
-        /** The state of this session cookie. */
-        public Map<String, Object> session() { return session; }
 
         public boolean loggedIn() { return Boolean.TRUE.equals(session.get("logged_in")); }
 

@@ -109,8 +109,7 @@ public final class BillingClient {
     void serviceDisconnected() {
         if (connectionState != CONNECTED) return;
         connectionState = DISCONNECTED;
-        BillingClientStateListener listener = stateListener;
-        post(listener::onBillingServiceDisconnected);
+        post(stateListener::onBillingServiceDisconnected);
     }
 
     public boolean isReady() {

@@ -6,12 +6,10 @@ package com.android.billingclient.api;
 public final class SkuDetails {
     private final String sku;
     private final String type;
-    private final String title;
 
     SkuDetails(ProductDetails productDetails) {
         sku = productDetails.getProductId();
         type = productDetails.getProductType();
-        title = productDetails.getTitle();
     }
 
     public String getSku() {
@@ -20,9 +18,5 @@ public final class SkuDetails {
 
     public String getType() {
         return type;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }
