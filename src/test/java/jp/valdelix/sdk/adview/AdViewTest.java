@@ -61,7 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.RobolectricTestRunner;
 
-/** V6 ad screen, V7 ad area, V16 the ad page's JS bridge, through the app's activity and the stand-in server. */
+/** The ad screen, the ad area and the ad page's JS bridge, through the app's activity and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AdViewTest {
 

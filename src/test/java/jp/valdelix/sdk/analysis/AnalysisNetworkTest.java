@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** V1 (analysis step), V2 first boot / DAU, V11, V15, V16, V17 and the unknown endpoints, against the stand-in server. */
+/** Initialize's analysis step, the first-boot and DAU posts, own-ad show and touch, reach points, click ids, the browser sync and the unknown endpoints, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisNetworkTest {
 

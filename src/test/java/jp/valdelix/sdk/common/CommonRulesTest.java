@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of the common classes the SDK's jobs rest on. */
+/** Rules of the common classes the SDK's calls rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonRulesTest {
 

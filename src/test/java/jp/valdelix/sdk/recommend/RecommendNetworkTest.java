@@ -73,7 +73,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** V1's recommend step, V2, V5-V14 through RecommendNetwork's static calls, the app's activity and the stand-in server. */
+/** Initialize's recommend step and RecommendNetwork's static calls, through the app's activity and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendNetworkTest {
 
@@ -275,7 +275,7 @@ public class RecommendNetworkTest {
     @Test
     public void appListAndAdScreenOpenTheAdActivityOrTellThereIsNoAd() {
         start();
-        RecommendNetwork.openAppList(host, "list-1", (ValdelixWebViewListener3) new Rec());
+        RecommendNetwork.openAppList(host, "list-1", new Rec());
         IntentForResult started = awaitStarted();
         assertEquals(ValdelixAdActivity.class.getName(), started.intent.getComponent().getClassName());
         Uri url = Uri.parse(started.intent.getStringExtra("url"));

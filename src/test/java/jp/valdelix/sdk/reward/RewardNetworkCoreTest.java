@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** V5 reward ad status, V18 reward, V19 login session, against the stand-in server. */
+/** The reward ad status, the reward calls and the login session, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardNetworkCoreTest {
 

@@ -1,6 +1,5 @@
 package jp.valdelix.sdk.valdelix;
 
-import static jp.valdelix.sdk.SdkTestSupport.await;
 import static jp.valdelix.sdk.SdkTestSupport.awaitFailure;
 import static jp.valdelix.sdk.SdkTestSupport.idleUntil;
 import static jp.valdelix.sdk.SdkTestSupport.initialize;
@@ -36,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** V1 initialize, V3 user, V4 settings through ValdelixNetwork's static calls. */
+/** Initialize, the user id and the settings, through ValdelixNetwork's static calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ValdelixNetworkTest {
 

@@ -9,7 +9,6 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** The billing jobs B1-B13 as the game's scripts run them on the app's activity. */
+/** The billing calls as the game's scripts run them on the app's activity. */
 @RunWith(RobolectricTestRunner.class)
 public class KonamiIabUnityPlayerActivityTest {
 
